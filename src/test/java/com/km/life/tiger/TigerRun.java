@@ -85,6 +85,8 @@ public class TigerRun {
 	final ByteArrayOutputStream said = new ByteArrayOutputStream();
 	int saidRate;
 	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	/** Each picture and sound change seen, in order. */
+	final List<String> seen = new ArrayList<String>();
 	String shown = "";
 	boolean roaring, dancing;
 
@@ -135,18 +137,23 @@ public class TigerRun {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			String now = frame();
 			if (!now.equals(shown)) {
-				System.out.println("tiger: " + now);
+				see(now);
 				shown = now;
 			}
 			for (MediaPlayer player : players) {
 				boolean playing = player.isPlaying();
 				boolean roar = shadowOf(player).getDataSource().equals(clip(R.raw.tiger));
 				if (playing != (roar ? roaring : dancing)) {
-					System.out.println((roar ? "roar " : "dance music ") + (playing ? "starts" : "stops"));
+					see((roar ? "roar " : "dance music ") + (playing ? "starts" : "stops"));
 					if (roar) roaring = playing; else dancing = playing;
 				}
 			}
 		}
+	}
+
+	void see(String change) {
+		System.out.println("tiger: " + change);
+		seen.add(change);
 	}
 
 	/** The name of the picture shown, from the activity's own frame arrays. */
@@ -209,13 +216,14 @@ public class TigerRun {
 		synchronized (speech) {
 			for (short sample : samples) speech.add(sample);
 		}
+		for (int i = 0; i < 1000 && !speech.isEmpty(); i++) pass(10);
 	}
 
-	/** The user leaves the app and comes back. */
+	/** The user leaves the app and comes back (on this level, restart starts the activity too). */
 	public void home() {
 		controller.pause().stop();
 		pass(100);
-		controller.restart().start().resume();
+		controller.restart().resume();
 	}
 
 	/** The Back key pressed and released; says whether the screen finished. */
@@ -228,7 +236,7 @@ public class TigerRun {
 
 	/** Closes the activity and leaves the app's static flags as a new start finds them. */
 	public void close() {
-		controller.pause().stop().destroy();
+		if (!tiger.isDestroyed()) controller.pause().stop().destroy();
 		TalkingTiger.talkingActive = TalkingTiger.talkingDone = TalkingTiger.hurtActive = false;
 		TalkingTiger.danceActive = TalkingTiger.boredActive = TalkingTiger.danceMusicEnding = false;
 	}
@@ -272,8 +280,8 @@ public class TigerRun {
 				if (step.equals("touch")) touch();
 				else if (step.equals("shake")) shake();
 				else if (step.startsWith("say=") && new File(step.substring(4)).isFile()) {
+					said.reset();
 					say(readWav(new File(step.substring(4))));
-					for (int i = 0; i < 1000 && !TalkingTiger.talkingActive && !speech.isEmpty(); i++) pass(10);
 					waitIdle(60000);
 					if (said.size() > 0) writeWav(said.toByteArray(), saidRate, new File("target/tiger-said.wav"));
 					System.out.println("played " + said.size() / 2 + " samples at " + saidRate + " Hz to target/tiger-said.wav");
