@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.km.life.tiger.R;
+import com.km.life.tiger.TigerRun;
 
 import java.time.Duration;
 
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioClipTest {
@@ -29,8 +29,7 @@ public class AudioClipTest {
 
 	@Before
 	public void create() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.km.life.tiger/" + R.raw.tiger),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(TigerRun.clip(R.raw.tiger), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
 		clip = new AudioClip(RuntimeEnvironment.getApplication(), R.raw.tiger);
 	}

@@ -126,7 +126,7 @@ public class TigerRun {
 		return tiger;
 	}
 
-	static DataSource clip(int id) {
+	public static DataSource clip(int id) {
 		return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + id);
 	}
 
