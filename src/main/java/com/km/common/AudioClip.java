@@ -24,7 +24,7 @@ public class AudioClip{
 					TalkingTiger.danceMusicEnding = false;
 					TalkingTiger.lastDancePlay = System.currentTimeMillis();
 				}
-				playing = false;
+				playing = loop;
 				if(loop){
 					mp.start();
 				}

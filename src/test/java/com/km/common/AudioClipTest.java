@@ -62,7 +62,7 @@ public class AudioClipTest {
 		assertTrue(player.isPlaying());
 		clip.stop();
 		pass(1000);
-		assertEquals(State.PLAYBACK_COMPLETED, state());
+		assertEquals(State.PAUSED, state());
 	}
 
 	@Test

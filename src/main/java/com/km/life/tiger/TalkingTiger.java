@@ -70,7 +70,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 	public static long lastDancePlay = System.currentTimeMillis();
 	public static boolean danceMusicEnding = false;
 
-	Timer talkingTiming;
+	Timer talkingTiming, hurtTiming;
 
 	int boredCurrent = 0;
 
@@ -234,7 +234,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 					try {
 						// Order sets priority: talking, listening, hurt, dance, then idle.
 						// currentBottom indexes only the array of the active state, and each state
-						// resets it to 0 when it starts.
+						// resets it when it starts.
 						if (TalkingTiger.talkingActive) {
 							bottomImgView
 									.setImageBitmap(talkingBMP[currentBottom]);
@@ -278,15 +278,16 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 
 						TalkingTiger.boredActive = false;
 						TalkingTiger.hurtActive = true;
-						currentBottom = 0;
+						// The first timer run moves to frame 0.
+						currentBottom = -1;
 						Log.i(TAG,
 								"Height ="
 										+ bottomImgView.getHeight()
 										+ " Y="
 										+ event.getY());
-						Timer timer = new Timer();
+						hurtTiming = new Timer();
 						// The first run happens at once, then one every 350 ms.
-						timer.schedule(new HurtThread(), new Date(), 350);
+						hurtTiming.schedule(new HurtThread(), new Date(), 350);
 						try {
 							roar.play();
 						} catch (Exception e) {
@@ -573,7 +574,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 						i++;
 					}
 
-					audioTrack.write(audiodata, 0, audiodata.length);
+					audioTrack.write(audiodata, 0, i);
 
 					currentTime = System.currentTimeMillis();
 
@@ -805,6 +806,12 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 					}
 				}
 
+				// Leaving while listening ends the recording here.
+				try {
+					dos.close();
+				} catch (Exception e) {
+				}
+
 				audioRecord.stop();
 				audioRecord.release();
 			} catch (Throwable t) {
@@ -911,6 +918,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 				if (TalkingTiger.hurtActive
 						&& currentBottom >= hurtBMP.length) {
 					this.cancel();
+					hurtTiming.cancel();
 
 					TalkingTiger.hurtActive = false;
 
@@ -955,6 +963,9 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 						dance.stop();
 					} catch (Throwable t) {
 					}
+					// The paused music never completes, so its end is marked here.
+					danceMusicEnding = false;
+					lastDancePlay = System.currentTimeMillis();
 					
 					reset = true;
 				}

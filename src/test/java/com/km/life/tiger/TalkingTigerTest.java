@@ -66,7 +66,7 @@ public class TalkingTigerTest {
 		host.pass(1000);
 		assertTrue(host.frame().startsWith("hurt"));
 		assertTrue(host.waitIdle(5000));
-		assertEquals("hurt 1,hurt 2,hurt 3,hurt 4,hurt 5,idle", frames());
+		assertEquals("hurt 0,hurt 1,hurt 2,hurt 3,hurt 4,hurt 5,idle", frames());
 		assertTrue(host.seen.contains("roar starts"));
 	}
 
