@@ -79,7 +79,7 @@ public class TalkingTigerTest {
 		assertTrue(frames(), frames().startsWith("dance 1,dance 0,dance 1,dance 0,dance 1,dance 0,dance 1,dance 0"));
 		assertTrue(frames().endsWith("dance 1,idle"));
 		assertEquals("dance music starts", host.seen.get(0));
-		assertEquals("dance music stops", host.seen.get(host.seen.size() - 1));
+		assertEquals("dance music stops,idle", String.join(",", host.seen.subList(host.seen.size() - 2, host.seen.size())));
 	}
 
 	@Test

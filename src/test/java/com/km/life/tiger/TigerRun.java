@@ -135,11 +135,7 @@ public class TigerRun {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
 			sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			String now = frame();
-			if (!now.equals(shown)) {
-				see(now);
-				shown = now;
-			}
+			// Sounds first: a sound the app changed before a picture is printed before it.
 			for (MediaPlayer player : players) {
 				boolean playing = player.isPlaying();
 				boolean roar = shadowOf(player).getDataSource().equals(clip(R.raw.tiger));
@@ -147,6 +143,11 @@ public class TigerRun {
 					see((roar ? "roar " : "dance music ") + (playing ? "starts" : "stops"));
 					if (roar) roaring = playing; else dancing = playing;
 				}
+			}
+			String now = frame();
+			if (!now.equals(shown)) {
+				see(now);
+				shown = now;
 			}
 		}
 	}
