@@ -56,7 +56,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 
 	private float last_x, last_y, last_z;
 
-	private float current_x, current_y, current_z, currenForce;
+	private float current_x, current_y, current_z, currentForce;
 
 	/**
 	 * These static flags outlive the activity instance and are read and written from timer,
@@ -392,7 +392,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 		} catch (Throwable t) {
 		}
 		try {
-			soundPoler.cancel();
+			soundPoller.cancel();
 		} catch (Throwable t) {
 		}
 		try {
@@ -489,12 +489,12 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 			
 				// The change in the summed axes is scaled per millisecond: a change of 10 over 110
 				// ms gives 10/110*10000 ≈ 909, just over the 900 threshold.
-				currenForce = Math.abs(current_x + current_y + current_z
+				currentForce = Math.abs(current_x + current_y + current_z
 						- last_x - last_y - last_z)
 						/ diffTime * 10000;
 
 				
-				if (currenForce > FORCE_THRESHOLD) {
+				if (currentForce > FORCE_THRESHOLD) {
 					TalkingTiger.boredActive = false;
 					currentBottom = 0;
 
@@ -523,7 +523,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 	private final int DATA_Y = SensorManager.DATA_Y;
 	private final int DATA_Z = SensorManager.DATA_Z;
 
-	Timer soundPoler;
+	Timer soundPoller;
 
 	boolean running = false;
 
@@ -668,7 +668,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 					int bufferReadResult = audioRecord.read(buffer, 0,
 							bufferSize);
 
-					int amplVal = isTalking(buffer, bufferReadResult);
+					int amplVal = soundLevel(buffer, bufferReadResult);
 
 					// Calibration runs while minimumSound is still 0: five reads are thrown away
 					// and the next five averaged. The average is kept only if it is negative and
@@ -685,23 +685,23 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 
 						bufferReadResult = audioRecord.read(buffer, 0,
 								bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 
 						bufferReadResult = audioRecord.read(buffer, 0,
 								bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 
 						bufferReadResult = audioRecord.read(buffer, 0,
 								bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 
 						bufferReadResult = audioRecord.read(buffer, 0,
 								bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 
 						bufferReadResult = audioRecord.read(buffer, 0,
 								bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 
 						amplVal = (total5 / 5);
 						Log.v(TAG, "amplVal=" + amplVal);
@@ -832,7 +832,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 	 * buflen gives log10 of zero, which casts to Integer.MIN_VALUE; buflen 0 gives NaN, which
 	 * casts to 0.
 	 */
-	int isTalking(short[] buffer, int buflen) {
+	int soundLevel(short[] buffer, int buflen) {
 
 		double sum = 0;
 		double peak = 0;

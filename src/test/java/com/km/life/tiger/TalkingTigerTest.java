@@ -136,10 +136,10 @@ public class TalkingTigerTest {
 	public void levelMeterGivesMeanLevelInDecibels() {
 		TalkingTiger tiger = Robolectric.buildActivity(TalkingTiger.class).get();
 		short[] buffer = new short[100];
-		assertEquals(Integer.MIN_VALUE, tiger.isTalking(buffer, 100));
-		assertEquals(0, tiger.isTalking(buffer, 0));
+		assertEquals(Integer.MIN_VALUE, tiger.soundLevel(buffer, 100));
+		assertEquals(0, tiger.soundLevel(buffer, 0));
 		Arrays.fill(buffer, (short) -327);
-		assertEquals(-40, tiger.isTalking(buffer, 100));
+		assertEquals(-40, tiger.soundLevel(buffer, 100));
 	}
 
 	@Test
