@@ -626,9 +626,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 				int bufferSize = AudioRecord.getMinBufferSize(frequency,
 						channelConfiguration, audioEncoding);
 
-				AudioRecord audioRecord;
-
-				audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+				AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						frequency, channelConfiguration, audioEncoding,
 						bufferSize);
 
@@ -790,10 +788,9 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 							// the thread pool to run alongside.
 							if (Build.VERSION.SDK_INT > 11) {
 								playTask.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,
-										new Void[0]);
+										AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
-								playTask.execute(new Void[0]);
+								playTask.execute();
 							}
 
 							Log.v(TAG, "Invoked Talking ...");
@@ -845,8 +842,7 @@ public class TalkingTiger extends Activity implements SensorEventListener {
 			sum += samp;
 		}
 
-		int amplVal = (int) (20 * Math.log10((sum / buflen) / 32767));
-		return amplVal;
+		return (int) (20 * Math.log10((sum / buflen) / Short.MAX_VALUE));
 	}
 
 	boolean recording = false;
